@@ -54,6 +54,13 @@ public class Launcher
 		return Robolectric.buildActivity(cls, start).setup().get();
 	}
 
+	/** The class name of the activity that the given one started, or null. */
+	static String started(Activity activity)
+	{
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return (next == null) ? null : next.getComponent().getClassName();
+	}
+
 	/** The texts of the screen's views, buttons included, one per line. */
 	static String screen(View view)
 	{
@@ -73,10 +80,8 @@ public class Launcher
 		for (File f : (paks == null) ? new File[0] : new File(paks).listFiles())
 			Files.copy(f.toPath(), new File(main, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		Activity activity = launch();
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		System.out.println((next != null)
-			? "Started " + next.getComponent().getClassName()
-			: screen(activity.getWindow().getDecorView()));
+		String next = started(activity);
+		System.out.println((next != null) ? "Started " + next : screen(activity.getWindow().getDecorView()));
 		System.out.println("main/: " + Arrays.toString(main.list()));
 		try (ZipFile menus = new ZipFile(new File(main, "zz~menus.pk3")))
 		{

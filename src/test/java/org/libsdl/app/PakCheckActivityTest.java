@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -41,12 +39,6 @@ public class PakCheckActivityTest
 		}
 	}
 
-	private static String started(Activity activity)
-	{
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		return (next == null) ? null : next.getComponent().getClassName();
-	}
-
 	@Test
 	public void launcherOpensPakCheck() throws Exception
 	{
@@ -58,7 +50,7 @@ public class PakCheckActivityTest
 	{
 		pak("pak0.pk3", "maps/assault.bsp", "bsp");
 		Activity activity = Launcher.launch();
-		assertEquals(SDLActivity.class.getName(), started(activity));
+		assertEquals(SDLActivity.class.getName(), Launcher.started(activity));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -68,14 +60,14 @@ public class PakCheckActivityTest
 		Activity activity = Launcher.launch();
 		String screen = Launcher.screen(activity.getWindow().getDecorView());
 		assertTrue(screen, screen.startsWith("Brak pliku pak0.pk3."));
-		assertNull(started(activity));
+		assertNull(Launcher.started(activity));
 
 		pak("pak0.pk3", "maps/assault.bsp", "bsp");
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		Button retry = (Button) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
 		assertEquals("Sprawdź ponownie", retry.getText().toString());
 		retry.performClick();
-		assertEquals(SDLActivity.class.getName(), started(activity));
+		assertEquals(SDLActivity.class.getName(), Launcher.started(activity));
 	}
 
 	@Test
