@@ -1,9 +1,10 @@
 /*
  * Starts the app with Robolectric standing in for the Android host:
- *   mvn -B test -Dtest=Launcher -Dpaks=DIR
+ *   mvn -B -q test -Dtest=Launcher -Dpaks=DIR
  * copies the files of DIR into the game folder main/ as a user copying paks onto the device
  * would, starts the manifest's launcher activity, and prints what the user sees, the game
- * folder's files and the menus that the game will load from zz~menus.pk3. Not named *Test, so the test run skips it.
+ * folder's files and the menus that the game will load from zz~menus.pk3. Not named *Test, so
+ * the test run skips it.
  */
 package org.libsdl.app;
 
