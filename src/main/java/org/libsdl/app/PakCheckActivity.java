@@ -133,6 +133,8 @@ public class PakCheckActivity extends Activity
 		}
 		catch (IOException ignored)
 		{
+			// A copy that fails partway is removed, so the game never loads a truncated pk3.
+			out.delete();
 		}
 	}
 
