@@ -10,6 +10,7 @@ package org.libsdl.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -225,13 +226,13 @@ public class PakCheckActivity extends Activity
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setGravity(Gravity.CENTER);
-		root.setBackgroundColor(0xFF000000);
+		root.setBackgroundColor(Color.BLACK);
 		// Converts 24 dp to pixels; at a density of 2.0 this gives 48.
 		int pad = (int) (24 * getResources().getDisplayMetrics().density);
 		root.setPadding(pad, pad, pad, pad);
 
 		TextView txt = new TextView(this);
-		txt.setTextColor(0xFFFFFFFF);
+		txt.setTextColor(Color.WHITE);
 		txt.setTextSize(16);
 		txt.setGravity(Gravity.CENTER);
 		// The broken-file text is shown only when hasPak0 listed at least one path.
